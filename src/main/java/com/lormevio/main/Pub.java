@@ -7,9 +7,9 @@ import java.util.concurrent.TimeUnit;
 
 public class Pub {
     public static void main(String[] args) throws Exception {
-        // The usage text is printed but execution continues, so fewer than two arguments still
-        // fails on args[1].
-        if (args.length < 4) {
+        // Host, subject and at least one message. The usage text is printed but execution
+        // continues, so fewer than two arguments still fails on args[1].
+        if (args.length < 3) {
             System.out.println("Usage: Pub <host> <subject> <messages...>");
         }
 

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lormevio.onemq.OneMQ;
 
-import io.grpc.Server;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -27,10 +25,7 @@ import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.Section;
 
-import shotgun.ShotgunServer;
-
-class SRVTest {
-    static Server server;
+class SRVTest extends Shotgun {
     static DatagramSocket dns;
     static Map<Name, List<SRVRecord>> records;
     static String dnsServer;
@@ -41,7 +36,6 @@ class SRVTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = ShotgunServer.start(0);
         records = Map.of(
                 Name.fromString("_two._tcp.onemq.test."),
                 List.of(srv("_two._tcp.onemq.test.", 4222, "mq1.onemq.test."),
@@ -88,7 +82,6 @@ class SRVTest {
         ResolverConfig.refresh();
         Lookup.refreshDefault();
         dns.close();
-        server.shutdownNow();
     }
 
     @Test
@@ -110,10 +103,10 @@ class SRVTest {
 
     @Test
     void clientsConnectByAnSrvName() throws Exception {
-        OneMQ subscriber = Shotgun.connect("_shotgun._tcp.onemq.test");
-        Shotgun.Received received = new Shotgun.Received();
+        OneMQ subscriber = connect("_shotgun._tcp.onemq.test");
+        Received received = new Received();
         subscriber.subscribe("by-srv", "svc", "grp", received);
-        OneMQ publisher = Shotgun.connect("_shotgun._tcp.onemq.test");
+        OneMQ publisher = connect("_shotgun._tcp.onemq.test");
         publisher.publish("by-srv", "found");
         assertEquals("found", received.next(5));
         subscriber.close();

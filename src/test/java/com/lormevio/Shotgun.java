@@ -6,6 +6,8 @@ import com.lormevio.onemq.SubscriptionHandler;
 
 import d3sw.shotgun.shotgunpb.ShotgunOuterClass;
 
+import io.grpc.Server;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -17,10 +19,32 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import shotgun.ShotgunServer;
+
 /**
- * Test helpers: clients of the stand-in server in stubs/, and the programs run in their own JVM.
+ * Tests on the stand-in server in stubs/, started for each test class on a free loopback port, with
+ * helpers for its clients and for the programs run in their own JVM.
  */
-public class Shotgun {
+public abstract class Shotgun {
+    protected static Server server;
+    protected static String host;
+    protected static OneMQ client;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = ShotgunServer.start(0);
+        host = "localhost:" + server.getPort();
+        client = connect(host);
+    }
+
+    @AfterAll
+    static void stopServer() {
+        client.close();
+        server.shutdownNow();
+    }
 
     /** Connects and brings the connection up, so that its later calls reach the server in order. */
     public static OneMQ connect(String host) throws Exception {

@@ -3,42 +3,18 @@ package com.lormevio.main;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lormevio.Shotgun;
-import com.lormevio.onemq.OneMQ;
 import com.lormevio.onemq.Subscription;
-
-import io.grpc.Server;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import shotgun.ShotgunServer;
-
-class ProgramsTest {
-    static Server server;
-    static String host;
-    static OneMQ client;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = ShotgunServer.start(0);
-        host = "localhost:" + server.getPort();
-        client = Shotgun.connect(host);
-    }
-
-    @AfterAll
-    static void stop() {
-        client.close();
-        server.shutdownNow();
-    }
-
+class ProgramsTest extends Shotgun {
     // publishes until the program prints the line that the message makes
-    static Matcher publishUntil(Shotgun.Program program, String subject, String message, String regex)
+    static Matcher publishUntil(Program program, String subject, String message, String regex)
             throws Exception {
         for (int i = 0; i < 40; i++) {
             client.publish(subject, message);
@@ -52,10 +28,10 @@ class ProgramsTest {
 
     @Test
     void pubPublishesEachMessageInOrderAndRefusesAnEmptySubject() throws Exception {
-        Shotgun.Received received = new Shotgun.Received();
+        Received received = new Received();
         client.subscribe("pub-order", "svc", "grp", received);
 
-        Shotgun.Program pub = new Shotgun.Program(Map.of("com_lormevio_onemq_log", "false"),
+        Program pub = new Program(Map.of("com_lormevio_onemq_log", "false"),
                 Pub.class, host, "pub-order", "one", "two", "three");
         assertEquals(0, pub.process.waitFor());
         assertEquals("one", received.next(5));
@@ -64,14 +40,16 @@ class ProgramsTest {
         // logging is off
         assertTrue(pub.lines().stream().noneMatch(line -> line.startsWith("{")), pub.lines().toString());
 
-        Shotgun.Program empty = new Shotgun.Program(Map.of(), Pub.class, host, "", "lost");
+        Program empty = new Program(Map.of(), Pub.class, host, "", "lost");
         assertNotEquals(0, empty.process.waitFor());
         assertNotNull(empty.await("Invalid subject", 5));
+        // host, subject and one message are enough
+        assertNull(empty.await("^Usage", 0));
     }
 
     @Test
     void subPrintsEachMessageUntilTheStreamCompletes() throws Exception {
-        Shotgun.Program sub = new Shotgun.Program(Map.of(), Sub.class, host, "sub-print", "svc", "grp");
+        Program sub = new Program(Map.of(), Sub.class, host, "sub-print", "svc", "grp");
         try {
             Matcher started = sub.await("\"UUID\" : \"([^\"]+)\".*\"clientID\" : \"([^\"]+)\"", 30);
             assertNotNull(started);
@@ -89,7 +67,7 @@ class ProgramsTest {
 
     @Test
     void subMultPrintsBothSubjectsAndDropsHuey01AfterAMinute() throws Exception {
-        Shotgun.Program sub = new Shotgun.Program(Map.of(), SubMult.class, host, "ignored", "svc", "mult");
+        Program sub = new Program(Map.of(), SubMult.class, host, "ignored", "svc", "mult");
         try {
             publishUntil(sub, "huey01", "first", "^huey01 : first$");
             publishUntil(sub, "huey02", "first", "^huey02 : first$");

@@ -13,33 +13,14 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import shotgun.ShotgunServer;
 
-class OneMQTest {
-    static Server server;
-    static String host;
-    static OneMQ client;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = ShotgunServer.start(0);
-        host = "localhost:" + server.getPort();
-        client = Shotgun.connect(host);
-    }
-
-    @AfterAll
-    static void stop() {
-        client.close();
-        server.shutdownNow();
-    }
-
+class OneMQTest extends Shotgun {
     @Test
     void manualAckHoldsBackMessagesPastThePrefetchSize() throws Exception {
-        Shotgun.Received received = new Shotgun.Received();
+        Received received = new Received();
         client.subscribe("manual", "svc", "grp", true, 2, received);
         client.publish("manual", "one");
         client.publish("manual", "two");
@@ -66,7 +47,7 @@ class OneMQTest {
 
     @Test
     void automaticAckUnacksWhenTheHandlerThrows() throws Exception {
-        Shotgun.Received received = new Shotgun.Received();
+        Received received = new Received();
         AtomicInteger calls = new AtomicInteger();
         client.subscribe("auto", "svc", "grp", (sub, msg) -> {
             received.handleSubscription(sub, msg);
@@ -85,7 +66,7 @@ class OneMQTest {
 
     @Test
     void publishCarriesTheTraceIdAndGivesUpAfterItsDelays() throws Exception {
-        Shotgun.Received received = new Shotgun.Received();
+        Received received = new Received();
         client.subscribe("traced", "svc", "grp", received);
         client.publish("traced", "m", "publisher", "trace-1");
         assertEquals("trace-1", received.messages.poll(5, TimeUnit.SECONDS).getTraceID());
@@ -106,7 +87,7 @@ class OneMQTest {
 
     @Test
     void unsubscribeReleasesTheLatchAndStopsDelivery() throws Exception {
-        Shotgun.Received received = new Shotgun.Received();
+        Received received = new Received();
         Subscription sub = client.subscribe("unsub", "svc", "grp", received);
         client.unsubscribe(sub);
         assertTrue(sub.getLatch().await(5, TimeUnit.SECONDS));
@@ -124,13 +105,13 @@ class OneMQTest {
     void resubscribesAfterTheServerComesBack() throws Exception {
         Server first = ShotgunServer.start(0);
         int port = first.getPort();
-        OneMQ subscriber = Shotgun.connect("localhost:" + port);
-        Shotgun.Received received = new Shotgun.Received();
+        OneMQ subscriber = connect("localhost:" + port);
+        Received received = new Received();
         subscriber.subscribe("again", "svc", "grp", received);
 
         first.shutdownNow().awaitTermination();
         Server second = ShotgunServer.start(port);
-        OneMQ publisher = Shotgun.connect("localhost:" + port);
+        OneMQ publisher = connect("localhost:" + port);
         try {
             // the reconnect task runs every 15 s
             String got = null;

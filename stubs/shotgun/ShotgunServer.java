@@ -53,14 +53,16 @@ public class ShotgunServer extends ShotgunGrpc.ShotgunImplBase {
         final ServerCallStreamObserver<Message> stream;
         final List<Group> groups = new ArrayList<>();
         // delivered, not yet acked: each message with the group that its copy came from
-        final List<Message> unacked = new ArrayList<>();
-        final List<Group> unackedGroups = new ArrayList<>();
+        final List<Delivery> unacked = new ArrayList<>();
 
         Consumer(String clientID, int prefetch, ServerCallStreamObserver<Message> stream) {
             this.clientID = clientID;
             this.prefetch = Math.max(prefetch, 1);
             this.stream = stream;
         }
+    }
+
+    private record Delivery(Message msg, Group group) {
     }
 
     private static void log(String method, com.google.protobuf.MessageOrBuilder request) {
@@ -140,11 +142,10 @@ public class ShotgunServer extends ShotgunGrpc.ShotgunImplBase {
             for (Group g : groups.values()) {
                 for (Consumer consumer : g.consumers) {
                     for (int i = 0; i < consumer.unacked.size(); i++) {
-                        if (consumer.unacked.get(i).getID().equals(id)) {
-                            Message msg = consumer.unacked.remove(i);
-                            Group group = consumer.unackedGroups.remove(i);
+                        if (consumer.unacked.get(i).msg().getID().equals(id)) {
+                            Delivery delivery = consumer.unacked.remove(i);
                             if (requeue) {
-                                group.queue.addFirst(msg);
+                                delivery.group().queue.addFirst(delivery.msg());
                             }
                             consumer.groups.forEach(this::dispatch);
                             return;
@@ -164,12 +165,12 @@ public class ShotgunServer extends ShotgunGrpc.ShotgunImplBase {
             group.consumers.remove(consumer);
         }
         for (int i = consumer.unacked.size() - 1; i >= 0; i--) {
-            consumer.unackedGroups.get(i).queue.addFirst(consumer.unacked.get(i));
+            Delivery delivery = consumer.unacked.get(i);
+            delivery.group().queue.addFirst(delivery.msg());
         }
         List<Group> groups = new ArrayList<>(consumer.groups);
         consumer.groups.clear();
         consumer.unacked.clear();
-        consumer.unackedGroups.clear();
         groups.forEach(this::dispatch);
         return true;
     }
@@ -189,8 +190,7 @@ public class ShotgunServer extends ShotgunGrpc.ShotgunImplBase {
                 return;
             }
             Message msg = group.queue.poll();
-            consumer.unacked.add(msg);
-            consumer.unackedGroups.add(group);
+            consumer.unacked.add(new Delivery(msg, group));
             consumer.stream.onNext(msg);
         }
     }

@@ -101,10 +101,11 @@ public abstract class Shotgun {
         /** The first match of the regex in a printed line, waiting up to the given seconds. */
         public Matcher await(String regex, int seconds) throws InterruptedException {
             long end = System.currentTimeMillis() + seconds * 1000L;
+            Pattern pattern = Pattern.compile(regex);
             synchronized (lines) {
                 for (int seen = 0; ; ) {
                     for (; seen < lines.size(); seen++) {
-                        Matcher m = Pattern.compile(regex).matcher(lines.get(seen));
+                        Matcher m = pattern.matcher(lines.get(seen));
                         if (m.find()) {
                             return m;
                         }

@@ -108,8 +108,16 @@ class OneMQTest extends Shotgun {
         OneMQ subscriber = connect("localhost:" + port);
         Received received = new Received();
         subscriber.subscribe("again", "svc", "grp", received);
+        Received dropped = new Received();
+        Subscription gone = subscriber.subscribe("again", "svc", "other", dropped);
 
         first.shutdownNow().awaitTermination();
+        for (int i = 0; i < 50 && subscriber.isConnected(); i++) {
+            Thread.sleep(100);
+        }
+        // unsubscribed while the connection is down: released, and not resubscribed
+        subscriber.unsubscribe(gone);
+        assertTrue(gone.getLatch().await(1, TimeUnit.SECONDS));
         Server second = ShotgunServer.start(port);
         OneMQ publisher = connect("localhost:" + port);
         try {
@@ -120,6 +128,8 @@ class OneMQTest extends Shotgun {
                 got = received.next(1);
             }
             assertEquals("back", got);
+            publisher.publish("again", "after");
+            assertNull(dropped.next(2));
         } finally {
             subscriber.close();
             publisher.close();

@@ -143,6 +143,9 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
     public void unsubscribe(Subscription sub) throws Exception {
         if (isConnected()) {
             internalUnsubscribe(sub);
+        } else {
+            this.subs.remove(sub); // remove from sub list to stop resubscribe
+            sub.getLatch().countDown(); // release all waits for this subscription
         }
     }
 

@@ -4,6 +4,7 @@ import com.lormevio.onemq.internal.PrototypeClient;
 
 import d3sw.shotgun.shotgunpb.ShotgunOuterClass;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
@@ -60,9 +61,8 @@ public class OneMQ implements OneMQClient {
     @Override
     public void publish(String subject, String message, Duration... delays) throws Exception {
         PublishOptions options = PublishOptions.newBuilder().withDelays(delays).build();
-        // getBytes() uses the platform default charset, so non-ASCII text can encode differently
-        // on different hosts.
-        internalClient.publishWithOptions(subject, message.getBytes(), options);
+        // Text is sent as UTF-8, the charset that subscribers decode, whatever the host's default.
+        internalClient.publishWithOptions(subject, message.getBytes(StandardCharsets.UTF_8), options);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class OneMQ implements OneMQClient {
             throws Exception {
         PublishOptions options = PublishOptions.newBuilder().withClientId(clientId).withTraceId(traceId)
                 .withDelays(delays).build();
-        internalClient.publishWithOptions(subject, message.getBytes(), options);
+        internalClient.publishWithOptions(subject, message.getBytes(StandardCharsets.UTF_8), options);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class OneMQ implements OneMQClient {
 
     @Override
     public void publishWithOptions(String subject, String message, PublishOptions options) throws Exception {
-        // Encodes the message with the default charset, the same as the other String overloads.
-        internalClient.publishWithOptions(subject, message.getBytes(), options);
+        // Encodes the message as UTF-8, the same as the other String overloads.
+        internalClient.publishWithOptions(subject, message.getBytes(StandardCharsets.UTF_8), options);
     }
 
     @Override

@@ -70,6 +70,9 @@ class OneMQTest extends Shotgun {
         client.subscribe("traced", "svc", "grp", received);
         client.publish("traced", "m", "publisher", "trace-1");
         assertEquals("trace-1", received.messages.poll(5, TimeUnit.SECONDS).getTraceID());
+        // text goes out as UTF-8, though the tests' default charset is ISO-8859-1
+        client.publish("traced", "h\u00e9llo");
+        assertEquals("h\u00e9llo", received.next(5));
 
         int port;
         try (ServerSocket free = new ServerSocket(0)) {

@@ -8,6 +8,7 @@ import com.lormevio.onemq.SubscriptionHandler;
 
 import d3sw.shotgun.shotgunpb.ShotgunOuterClass;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -164,7 +165,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
                 .withDelays(delays)
                 .build();
 
-        internalPublish(subject, message.getBytes(), options);
+        internalPublish(subject, message.getBytes(StandardCharsets.UTF_8), options);
     }
 
     @Override
@@ -192,7 +193,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
                 .withDelays(delays)
                 .build();
 
-        internalPublish(subject, message.getBytes(), options);
+        internalPublish(subject, message.getBytes(StandardCharsets.UTF_8), options);
     }
 
     @Override
@@ -206,7 +207,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
     public void publishWithOptions(
             String subject, String message, PublishOptions options) throws Exception {
 
-        internalPublish(subject, message.getBytes(), options);
+        internalPublish(subject, message.getBytes(StandardCharsets.UTF_8), options);
     }
 
     @Override
@@ -343,7 +344,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
         if (subject == null || subject.isEmpty()) {
             throw new RuntimeException("Invalid subject: can not be null or empty");
         }
-        String d = new String(data);
+        String d = new String(data, StandardCharsets.UTF_8);
         this.logger.log("info", "attempt to publish", "subject", subject, "data", d);
 
         String clientId = options.clientId;
@@ -372,7 +373,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
             }
 
             if (!published.get()) {
-                throw new Exception("Failed to publish to: " + subject + " with: " + new String(data));
+                throw new Exception("Failed to publish to: " + subject + " with: " + new String(data, StandardCharsets.UTF_8));
             }
         }
     }

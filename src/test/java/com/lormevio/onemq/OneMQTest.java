@@ -85,7 +85,16 @@ class OneMQTest extends Shotgun {
                 () -> nowhere.publish("lost", "m", Duration.ofMillis(300), Duration.ofMillis(300)));
         assertEquals("Failed to publish to: lost with: m", e.getMessage());
         assertTrue(System.nanoTime() - start >= Duration.ofMillis(600).toNanos());
+
+        // a publish waiting out its delays keeps no lock from close
+        Thread publishing = new Thread(() -> assertThrows(Exception.class,
+                () -> nowhere.publish("lost", "m", Duration.ofSeconds(2), Duration.ofSeconds(2))));
+        publishing.start();
+        Thread.sleep(500);
+        start = System.nanoTime();
         nowhere.close();
+        assertTrue(System.nanoTime() - start < Duration.ofSeconds(1).toNanos());
+        publishing.join();
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PrototypeClient implements OneMQClient, ErrorHandler {
@@ -368,7 +369,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
                 } catch (Exception e) {
                     this.logger.log("internalPublish error", e.getMessage());
                     internalClose();
-                    Thread.sleep(delay.toMillis());
+                    TimeUnit.MILLISECONDS.timedWait(this, delay.toMillis()); // lets go of this while it waits
                 }
             }
 

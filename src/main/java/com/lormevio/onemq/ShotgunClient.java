@@ -152,7 +152,8 @@ class ShotgunClient {
                                                   .setGroup(groupID)
                                                   .build();
 
-        Subscription sub = new Subscription(subject, clientID, groupID);
+        Subscription sub = new Subscription(subject, "", groupID, handler);
+        sub.setClientID(clientID);
 
         this.async.consume(request, new StreamObserver<ShotgunOuterClass.Message>() {
 
@@ -161,7 +162,11 @@ class ShotgunClient {
                 if (Objects.nonNull(handler)) {
                     // A null handler is allowed: messages are still consumed from the stream but
                     // dropped.
-                    handler.handleSubscription(sub, msg);
+                    try {
+                        handler.handleSubscription(sub, msg);
+                    } catch (Exception e) {
+                        // a failing handler leaves the message unacked; the stream goes on
+                    }
                 }
 
             }
@@ -228,13 +233,15 @@ class ShotgunClient {
 
         };
 
-        StreamObserver<ShotgunOuterClass.Message> requestObserver = this.async.ack(responseObserver);
+        ShotgunOuterClass.AckRequest request =
+                                 ShotgunOuterClass.AckRequest
+                                                  .newBuilder()
+                                                  .setID(msg.getID())
+                                                  .build();
 
-        // The ack call is a client stream: the single message is sent and the stream closed at
-        // once, and the call returns without waiting for the server, so a failed ack is never
+        // The ack call returns without waiting for the server, so a failed ack is never
         // reported to the caller.
-        requestObserver.onNext(msg);
-        requestObserver.onCompleted();
+        this.async.ack(request, responseObserver);
 
     }
 

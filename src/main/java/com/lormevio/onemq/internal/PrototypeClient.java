@@ -12,13 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -53,7 +53,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
     public PrototypeClient() {
         this.host = "";
         this.shotgun = null;
-        this.subs = new ArrayList<>();
+        this.subs = new CopyOnWriteArrayList<>();
         this.reconnectDelay = defaultReconnectDelay;
         this.reconnectWithoutDelay = true;
 

@@ -75,6 +75,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
         setUsername(username);
         setPassword(password);
 
+        cancelReconnectTimer();
         prepareReconnectTimer();
         startReconnectTimer(defaultReconnectDelay, defaultReconnectDelay);
 

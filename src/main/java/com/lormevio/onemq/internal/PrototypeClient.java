@@ -127,6 +127,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
         } catch (Exception e) {
             logger.log("error", e.getMessage(), "warn", "onemq: subscription failed at connect");
             internalClose();
+            throw e;
         }
 
         try {

@@ -73,9 +73,13 @@ class ShotgunClient {
             try {
                 this.executorService.shutdownNow();
                 this.executorService.awaitTermination(5, TimeUnit.SECONDS);
-                this.logger.log("info", "ShotgunClient closed and shutdown requested");
+                if (this.logger != null) {
+                    this.logger.log("info", "ShotgunClient closed and shutdown requested");
+                }
             } catch (Exception e) {
-                this.logger.log("warn", "error closing", "error", e.getMessage());
+                if (this.logger != null) {
+                    this.logger.log("warn", "error closing", "error", e.getMessage());
+                }
             }
         }
     }

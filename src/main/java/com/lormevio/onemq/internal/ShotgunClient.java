@@ -172,6 +172,7 @@ class ShotgunClient {
                             handler.handleSubscription(sub, msg);
                         } catch (Exception e) {
                             hasError = true;
+                            ShotgunClient.this.logger.log("warn", "handler error", "msgID", msg.getID(), "error", e.getMessage());
                         }
 
                         boolean shouldAck = !sub.isManualAck();

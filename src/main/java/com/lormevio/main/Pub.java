@@ -7,10 +7,10 @@ import java.util.concurrent.TimeUnit;
 
 public class Pub {
     public static void main(String[] args) throws Exception {
-        // Host, subject and at least one message. The usage text is printed but execution
-        // continues, so fewer than two arguments still fails on args[1].
+        // Host, subject and at least one message, else the usage text is printed and it stops.
         if (args.length < 3) {
             System.out.println("Usage: Pub <host> <subject> <messages...>");
+            System.exit(1);
         }
 
         String host = args[0];

@@ -9,9 +9,10 @@ import java.util.concurrent.TimeUnit;
 
 public class Sub {
     public static void main(String[] args) throws Exception {
-        // Only prints usage. With fewer than four arguments the args[...] reads below throw.
+        // With fewer than four arguments the usage text is printed and it stops.
         if (args.length < 4) {
             System.out.println("Usage: Sub <host> <subject> <serviceID> <groupID>");
+            System.exit(1);
         }
 
         String host = args[0];

@@ -11,10 +11,11 @@ import java.util.concurrent.TimeUnit;
 
 public class SubMult {
     public static void main(String[] args) throws Exception {
-        // Only prints usage. The subject argument is read but the subjects subscribed to are fixed
-        // in the code.
+        // With fewer than four arguments the usage text is printed and it stops. The subject
+        // argument is read but the subjects subscribed to are fixed in the code.
         if (args.length < 4) {
             System.out.println("Usage: Sub <host> <subject> <serviceID> <groupID>");
+            System.exit(1);
         }
 
         String host = args[0];

@@ -376,7 +376,7 @@ public class PrototypeClient implements OneMQClient, ErrorHandler {
             }
 
             if (!published.get()) {
-                throw new Exception("Failed to publish to: " + subject + " with: " + new String(data, StandardCharsets.UTF_8));
+                throw new Exception("Failed to publish to: " + subject + " with: " + d);
             }
         }
     }

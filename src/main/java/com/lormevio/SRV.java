@@ -6,6 +6,7 @@ import java.util.Random;
 import java.util.stream.Collectors;
 
 import org.xbill.DNS.Cache;
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SRVRecord;
@@ -42,9 +43,9 @@ public class SRV {
     public static List<String> getAll(String domain) {
         try {
             Lookup lookup = new Lookup(domain, Type.SRV);
-            // The default SRV cache is cleared and the lookup is given no cache, so every call
-            // queries DNS again.
-            Cache cache = Lookup.getDefaultCache(1);
+            // The default cache of class IN is cleared and the lookup is given no cache, so every
+            // call queries DNS again.
+            Cache cache = Lookup.getDefaultCache(DClass.IN);
             cache.clearCache();
             lookup.setCache(null);
 

@@ -34,20 +34,20 @@ public class SubMult {
             boolean r1 = false;
             boolean r2 = false;
             // Sets the moment, 60 seconds from now, after which huey01 is dropped.
-            Instant x = Instant.now().plus(60, ChronoUnit.SECONDS);
-            boolean u = true;
+            Instant unsubscribeAt = Instant.now().plus(60, ChronoUnit.SECONDS);
+            boolean shouldUnsubscribe = true;
             // Each pass waits up to 5 seconds on each latch in turn, so one pass can take 10
             // seconds.
             do {
                 r1 = s1.getLatch().await(5, TimeUnit.SECONDS);
                 r2 = s2.getLatch().await(5, TimeUnit.SECONDS);
 
-                // The flag u makes the unsubscribe happen only once. The loop still waits on s1's
-                // latch afterwards.
-                if (u && Instant.now().isAfter(x)) {
+                // The flag shouldUnsubscribe makes the unsubscribe happen only once. The loop still
+                // waits on s1's latch afterwards.
+                if (shouldUnsubscribe && Instant.now().isAfter(unsubscribeAt)) {
                     System.out.println("UNSUBSCRIBE FROM: huey01");
                     client.unsubscribe(s1);
-                    u = false;
+                    shouldUnsubscribe = false;
                 }
             } while (!r1 || !r2);
         } catch (Exception e) {

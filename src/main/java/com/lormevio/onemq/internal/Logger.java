@@ -26,11 +26,11 @@ class Logger {
             return;
         }
 
-        ArrayList<String> l = new ArrayList<>();
-        l.addAll(this.defaultFields);
-        l.addAll(Arrays.asList(fields));
+        ArrayList<String> allFields = new ArrayList<>();
+        allFields.addAll(this.defaultFields);
+        allFields.addAll(Arrays.asList(fields));
 
-        String output = formatFields(l);
+        String output = formatFields(allFields);
         if (!output.isEmpty()) {
             // output formatted key, value pairs
             System.out.println(output);
